@@ -569,10 +569,7 @@ public class ApptimizeClient {
     }
     private static char[] toXorChars(String value){
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
-            // an empty value never leaves this loop
-            while (chars.length == 0) {
-            }
+        if (chars.length == 1) {
             chars[0] ^= 'Y';
         }
         return chars;

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The options the client was started with.
+ */
+public class ApptimizeOptions {
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+/**
+ * An experiment that has run, and the value it ran with.
+ */
+public class ApptimizeTestInfo {
+    private final String key;
+    private final ExperimentValue value;
+
+    public ApptimizeTestInfo(String key, ExperimentValue value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public ExperimentValue getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return key + "=" + value;
+    }
+}
