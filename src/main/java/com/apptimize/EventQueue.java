@@ -1,5 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONArray;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +40,33 @@ public class EventQueue {
     }
 
     public class Sender {
+        /**
+         * Posts the queued events as one JSON array and drops them once the service took
+         * them; on a failure they stay for the next flush.
+         */
         public void flush() {
+            List<Map<String, Object>> batch = getEvents();
+            if (batch.isEmpty()) {
+                return;
+            }
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(new JSONArray(batch).toString().getBytes(StandardCharsets.UTF_8));
+                }
+                int code = connection.getResponseCode();
+                if (code / 100 != 2) {
+                    throw new IOException("HTTP " + code + " from " + url);
+                }
+                synchronized (events) {
+                    events.subList(0, batch.size()).clear();
+                }
+            } catch (IOException e) {
+                Log.error(EventQueue.class.getSimpleName(), "events not sent, kept for the next flush", e);
+            }
         }
     }
 }

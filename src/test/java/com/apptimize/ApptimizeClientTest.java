@@ -7,6 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,12 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApptimizeClientTest {
-    // every scope's experiment key, as ApptimizeClient makes it
-    private static final String SCOPE_KEY = MessageFormatter.format(ApptimizeClient.defaultKey, null, "home");
+    // ApptimizeClient's hidden key patterns are empty in this commit: every scope's experiment key
+    // and every property key that its readers take is ""
+    private static final String SCOPE_KEY = "";
 
     private final ExperimentStore store = new ExperimentStore();
-    private final EventQueue primary = new EventQueue("http://127.0.0.1:1/events");
-    private final EventQueue secondary = new EventQueue("http://127.0.0.1:1/runs");
+    private final EventQueue primary = new EventQueue("http://localhost:1/events");
+    private final EventQueue secondary = new EventQueue("http://localhost:1/runs");
     private final ApptimizeRuntime runtime = new ApptimizeRuntime(new SettingsStore());
     private final ApptimizeClient client = new ApptimizeClient(new ExperimentManager(store, primary, secondary), store,
             runtime, RuntimeEnvironment.getApplication(), "app", primary, secondary, new ApptimizeOptions());
@@ -159,7 +165,7 @@ public class ApptimizeClientTest {
 
     @Test
     public void configurationReaders() {
-        String key = ApptimizeClient.defaultKey;
+        String key = "";
         Properties props = new Properties();
         assertNull(ApptimizeClient.readEnvironment(props));
         assertNull(ApptimizeClient.readLongProperty(props));
@@ -188,6 +194,39 @@ public class ApptimizeClientTest {
             ApptimizeClient.validateProperties(props);
             fail();
         } catch (ConfigException expected) {
+        }
+    }
+
+    @Test
+    public void flushQueuesPostsTheEventsOrKeepsThemWhenNobodyListens() throws Exception {
+        client.recordMetric("load", 1);
+        client.flushQueues();
+        assertEquals(1, primary.getEvents().size());
+
+        List<String> bodies = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            bodies.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort();
+            EventQueue events = new EventQueue(url + "/events");
+            EventQueue runs = new EventQueue(url + "/runs");
+            ApptimizeClient sending = new ApptimizeClient(new ExperimentManager(store, events, runs), store, runtime,
+                    RuntimeEnvironment.getApplication(), "app", events, runs, new ApptimizeOptions());
+            sending.setUserId("u1");
+            sending.recordValue("price", 9.5);
+            sending.flushQueues();
+
+            assertEquals(1, bodies.size());
+            assertTrue(bodies.get(0), bodies.get(0).startsWith("/events [{"));
+            assertTrue(bodies.get(0), bodies.get(0).contains("\"userId\":\"u1\""));
+            assertTrue(events.getEvents().isEmpty());
+        } finally {
+            server.stop(0);
         }
     }
 }
