@@ -12,10 +12,6 @@ public class ApptimizeTestInfo {
         this.value = value;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public ExperimentValue getValue() {
         return value;
     }
