@@ -27,6 +27,6 @@ public final class Log {
     }
 
     public static void severe(String tag, String message, Throwable e) {
-        Logger.getLogger(tag).log(Level.SEVERE, message, e);
+        error(tag, message, e);
     }
 }
