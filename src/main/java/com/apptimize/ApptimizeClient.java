@@ -267,6 +267,7 @@ public class ApptimizeClient {
                     return (RuntimeException) e.getCause();
                 } else {
                     Log.error(tag, messages[28] + name + messages[38] + scope + messages[50], e);
+                    test.baseline();
                 }
             }
             return null;

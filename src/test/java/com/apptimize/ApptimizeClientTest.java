@@ -51,6 +51,10 @@ public class ApptimizeClientTest {
             throw new IllegalStateException("broken");
         }
 
+        public void failing() {
+            throw new Error("failing");
+        }
+
         public void checked() throws Exception {
             ran.add("checked");
         }
@@ -71,6 +75,7 @@ public class ApptimizeClientTest {
         assertEquals(List.of("blue"), runScope(new TestRequest(SCOPE_KEY, "blue", false, null, null)));
         assertEquals(List.of("baseline"), runScope(new TestRequest(SCOPE_KEY, "green", false, null, null)));
         assertEquals(List.of("baseline"), runScope(new TestRequest(SCOPE_KEY, "checked", false, null, null)));
+        assertEquals(List.of("baseline"), runScope(new TestRequest(SCOPE_KEY, "failing", false, null, null)));
         assertEquals(List.of("baseline"), runScope(new ExperimentValue(SCOPE_KEY, String.class, "blue", false)));
     }
 
