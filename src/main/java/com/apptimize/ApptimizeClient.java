@@ -360,7 +360,7 @@ public class ApptimizeClient {
         }
 
         // Report on the experiment result.
-        Log.info(tag, messages[13] + MessageFormatter.format(name) + messages[15] + result + "");
+        Log.info(tag, messages[13] + MessageFormatter.format(name) + messages[15] + result);
 
         return (T) result;
     }
@@ -461,8 +461,7 @@ public class ApptimizeClient {
      */
     public static String readOptionalString(Properties properties) {
         if (properties.containsKey(messages[57])) {
-            String value = properties.getProperty(messages[56]);
-            return value;
+            return properties.getProperty(messages[56]);
         }
         return null;
     }
@@ -523,7 +522,7 @@ public class ApptimizeClient {
     }
 
     /**
-     * Gets the value of a string format property. The string will be interplreted as a boolean,
+     * Gets the value of a string format property. The string will be interpreted as a boolean,
      * like Boolean.valueOf(). True for "true" or "TRUE" but nothing else.
      *
      * @param props Properties object containing the value.
