@@ -561,11 +561,10 @@ public class ApptimizeClient {
 
     private static String decodeString(char[] chars){
         char[] mask = new char[] {44,44,46,30,89};
-        char[] out = chars;
-        for(int i = 0; i < out.length; ++i) {
-            out[i] = (char)(out[i] ^ mask[i % 5]);
+        for(int i = 0; i < chars.length; ++i) {
+            chars[i] = (char)(chars[i] ^ mask[i % mask.length]);
         }
-        return new String(out).intern();
+        return new String(chars).intern();
     }
     private static char[] toXorChars(String value){
         char[] chars = value.toCharArray();
